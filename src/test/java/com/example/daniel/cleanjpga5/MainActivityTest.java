@@ -22,6 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String WRITE = "android.permission.WRITE_EXTERNAL_STORAGE";
@@ -36,6 +41,25 @@ public class MainActivityTest {
 
     private static MainActivity launch() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** A file of size bytes whose first useful bytes are not zero, the rest zero padding. */
+    private File padded(String path, long size, int useful) throws IOException {
+        File file = new File(storage.getRoot(), path);
+        file.getParentFile().mkdirs();
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            byte[] data = new byte[useful];
+            Arrays.fill(data, (byte) 1);
+            out.write(data);
+            out.setLength(size);
+        }
+        return file;
+    }
+
+    private static void assertEndScreen(MainActivity activity, String cut) {
+        assertEquals(activity.getString(R.string.finished), activity.line1.getText().toString());
+        assertEquals(cut, activity.line2.getText().toString());
+        assertTrue(activity.buttonInterne.isEnabled());
     }
 
     @Test
@@ -79,5 +103,37 @@ public class MainActivityTest {
         MainActivity again = launch();
         assertEquals(shown, again.buttonSelectionne.getText().toString());
         assertTrue(again.buttonSelectionne.isEnabled());
+    }
+
+    @Test
+    public void dcimCleaningCutsThePadding() throws Exception {
+        File jpg = padded("DCIM/Camera/a.jpg", 40000000, 12000000);
+        MainActivity activity = launch();
+        Launch.tap(activity, "buttonInterne", null);
+        assertEquals(12000000, jpg.length());
+        assertEndScreen(activity, "1 " + activity.getString(R.string.fichiers) + "70%");
+        assertFalse(activity.buttonSelectionne.isEnabled());
+    }
+
+    @Test
+    public void upperCaseSmallOrThinlyPaddedFilesAreLeftAlone() throws Exception {
+        File upper = padded("DCIM/b.JPG", 40000000, 12000000);
+        File small = padded("DCIM/c.jpg", 30000000, 12000000);
+        File thin = padded("DCIM/d.jpg", 31000000, 30999000);
+        MainActivity activity = launch();
+        Launch.tap(activity, "buttonInterne", null);
+        assertEquals(40000000, upper.length());
+        assertEquals(30000000, small.length());
+        assertEquals(31000000, thin.length());
+        assertEndScreen(activity, "0 " + activity.getString(R.string.fichiers) + "0%");
+    }
+
+    @Test
+    public void fileThatCannotBeOpenedShowsItsErrorOnLine4() {
+        MainActivity activity = launch();
+        File missing = new File(storage.getRoot(), "DCIM/gone/a.jpg");
+        assertEquals(0, activity.truncate(missing));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.line4.getText().toString().contains(missing.getPath()));
     }
 }
