@@ -293,9 +293,9 @@ public class MainActivity extends AppCompatActivity {
             int total       = size;
             // Unlike the File version, the content is written back through the content resolver
             // because a tree document gives no RandomAccessFile. Only the first tailleUtile bytes
-            // of the array are written.
+            // of the array are written; mode "wt" truncates the file to them.
             if (tailleUtile < total - 1000) {
-                OutputStream foutstream = getContentResolver().openOutputStream(u);
+                OutputStream foutstream = getContentResolver().openOutputStream(u, "wt");
                 BufferedOutputStream bufout = new BufferedOutputStream(foutstream);
                 bufout.write(b, 0, tailleUtile);
                 tailleCompressee += tailleUtile;

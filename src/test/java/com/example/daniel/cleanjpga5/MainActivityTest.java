@@ -136,4 +136,17 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.line4.getText().toString().contains(missing.getPath()));
     }
+
+    @Test
+    public void pickedFolderCleaningCutsThePaddingThroughTheDocumentTree() throws Exception {
+        File jpg = padded("Pictures/Voyage/a.jpg", 40000000, 12000000);
+        File small = padded("Pictures/Voyage/b.jpg", 2000, 10);
+        MainActivity activity = launch();
+        Launch.tap(activity, "buttonParcourir", "Pictures");
+        Launch.tap(activity, "buttonSelectionne", null);
+        assertEquals(12000000, jpg.length());
+        assertEquals(2000, small.length());
+        assertEndScreen(activity, "1 " + activity.getString(R.string.fichiers) + "70%");
+        assertTrue(activity.buttonSelectionne.isEnabled());
+    }
 }
