@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -232,9 +233,8 @@ public class MainActivity extends AppCompatActivity {
         int size = (int) f.length();
         int traite = 0;
         byte[] b = new byte[size];
-        try {
-            RandomAccessFile frandom= new RandomAccessFile(f,"rw");
-            frandom.read(b);
+        try (RandomAccessFile frandom= new RandomAccessFile(f,"rw")) {
+            frandom.readFully(b);
             // skip the trailing zero padding, ignoring the last 9 bytes
             int lnUtile = size - 9;
             while ((lnUtile > 0) && ( b[lnUtile]) == 0) {
@@ -253,7 +253,6 @@ public class MainActivity extends AppCompatActivity {
                 tailleTotale += size;
                 traite = 1;
             }
-            frandom.close();
         }
         catch (IOException e){
             final String message = e.getMessage();
@@ -278,11 +277,11 @@ public class MainActivity extends AppCompatActivity {
         Uri u = f.getUri();
         int traite = 0;
 
-        try {
+        try (InputStream fstream= getContentResolver().openInputStream(u)) {
             Date lastModified = new Date(f.lastModified());
-            InputStream fstream= getContentResolver().openInputStream(u);
             BufferedInputStream buf = new BufferedInputStream(fstream);
-            buf.read(b, 0, b.length);
+            // a content stream may hand back fewer bytes than asked, so read until the array is full
+            new DataInputStream(buf).readFully(b, 0, b.length);
             buf.close();
             // skip the trailing zero padding, ignoring the last 9 bytes
             int ln = size - 9;
@@ -295,13 +294,14 @@ public class MainActivity extends AppCompatActivity {
             // because a tree document gives no RandomAccessFile. Only the first tailleUtile bytes
             // of the array are written; mode "wt" truncates the file to them.
             if (tailleUtile < total - 1000) {
-                OutputStream foutstream = getContentResolver().openOutputStream(u, "wt");
-                BufferedOutputStream bufout = new BufferedOutputStream(foutstream);
-                bufout.write(b, 0, tailleUtile);
-                tailleCompressee += tailleUtile;
-                tailleTotale += size;
-                bufout.close();
-                traite = 1;
+                try (OutputStream foutstream = getContentResolver().openOutputStream(u, "wt")) {
+                    BufferedOutputStream bufout = new BufferedOutputStream(foutstream);
+                    bufout.write(b, 0, tailleUtile);
+                    tailleCompressee += tailleUtile;
+                    tailleTotale += size;
+                    bufout.close();
+                    traite = 1;
+                }
             }
 
         }

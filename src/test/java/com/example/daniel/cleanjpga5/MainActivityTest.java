@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.DocumentsContract;
+
+import com.android.externalstorage.ExternalStorageProvider;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -23,6 +26,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
@@ -141,12 +146,28 @@ public class MainActivityTest {
     public void pickedFolderCleaningCutsThePaddingThroughTheDocumentTree() throws Exception {
         File jpg = padded("Pictures/Voyage/a.jpg", 40000000, 12000000);
         File small = padded("Pictures/Voyage/b.jpg", 2000, 10);
+        File streamed = padded("Pictures/Voyage/c.jpg", 40000000, 12000000);
         MainActivity activity = launch();
+        // served as a network stream is: at most 65536 bytes a read, and none said to be ready
+        shadowOf(activity.getContentResolver()).registerInputStream(DocumentsContract.buildDocumentUriUsingTree(
+                DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:Pictures"), "primary:Pictures/Voyage/c.jpg"),
+                new FilterInputStream(new FileInputStream(streamed)) {
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 65536));
+                    }
+
+                    @Override
+                    public int available() {
+                        return 0;
+                    }
+                });
         Launch.tap(activity, "buttonParcourir", "Pictures");
         Launch.tap(activity, "buttonSelectionne", null);
         assertEquals(12000000, jpg.length());
+        assertEquals(12000000, streamed.length());
         assertEquals(2000, small.length());
-        assertEndScreen(activity, "1 " + activity.getString(R.string.fichiers) + "70%");
+        assertEndScreen(activity, "2 " + activity.getString(R.string.fichiers) + "70%");
         assertTrue(activity.buttonSelectionne.isEnabled());
     }
 }
