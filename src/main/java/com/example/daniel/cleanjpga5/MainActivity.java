@@ -438,8 +438,8 @@ public class MainActivity extends AppCompatActivity {
                 progress.progressBar.setProgress(0);
                 progress.progressBar.setIndeterminate(true);
 
-                // Both buttons stay disabled until the final post, which keeps a second run from
-                // starting over the same lists.
+                // The click handlers already turned both buttons off; they stay disabled until the
+                // final post, which keeps a second run from starting over the same lists.
                 buttonInterne.setEnabled(false);
                 buttonSelectionne.setEnabled(false);
 
@@ -533,6 +533,8 @@ public class MainActivity extends AppCompatActivity {
                 nettoyage(true);
             }
         };
+        buttonInterne.setEnabled(false);
+        buttonSelectionne.setEnabled(false);
         threadInterne.start();
     }
     public void nettoyageSelectionOnClick(View view) {
@@ -542,6 +544,8 @@ public class MainActivity extends AppCompatActivity {
                 nettoyage(false);
             }
         };
+        buttonInterne.setEnabled(false);
+        buttonSelectionne.setEnabled(false);
         threadSelecte.start();
     }
 }

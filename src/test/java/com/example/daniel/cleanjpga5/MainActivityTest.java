@@ -114,7 +114,12 @@ public class MainActivityTest {
     public void dcimCleaningCutsThePadding() throws Exception {
         File jpg = padded("DCIM/Camera/a.jpg", 40000000, 12000000);
         MainActivity activity = launch();
-        Launch.tap(activity, "buttonInterne", null);
+        activity.buttonInterne.performClick();
+        // off before the run posts anything, so a quick second tap starts no second run
+        assertFalse(activity.buttonInterne.isEnabled());
+        for (long end = System.currentTimeMillis() + 120000; !activity.buttonInterne.isEnabled() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(12000000, jpg.length());
         assertEndScreen(activity, "1 " + activity.getString(R.string.fichiers) + "70%");
         assertFalse(activity.buttonSelectionne.isEnabled());
