@@ -1,5 +1,6 @@
 package com.example.daniel.cleanjpga5;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -66,15 +67,15 @@ public class MainActivity extends AppCompatActivity {
      * system says a rationale is due, the dialog is shown first and it makes the request itself.
      */
     void requestStoragePermission() {
-            int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+            int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // show explanation to user
 
-                    showRequestPermissionRationale(0);
+                    showRequestPermissionRationale(MY_PERMISSIONS_REQUEST_STORAGE);
 
                 } else {
-                    ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             MY_PERMISSIONS_REQUEST_STORAGE);
                 }
             }
@@ -91,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
         boolean ok = true;
 
         if( permission_code == MY_PERMISSIONS_REQUEST_STORAGE ) {
-            permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+            permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
             message_id = R.string.permission_rationale_storage;
         }
         else {
@@ -375,7 +376,7 @@ public class MainActivity extends AppCompatActivity {
 
         // recuperation eventuelle des donnees memorisees
 
-        settings= getPreferences(0);
+        settings= getPreferences(MODE_PRIVATE);
         String s = settings.getString("repertoire", "");
         // A saved folder re-enables the "selected" button without asking the user to pick the
         // folder again.
