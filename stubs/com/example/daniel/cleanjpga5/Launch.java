@@ -71,7 +71,7 @@ public class Launch {
         System.out.println("line3: " + activity.line3.getText());
         System.out.println("line4: " + activity.line4.getText());
         for (int id : new int[]{R.id.buttonInterne, R.id.buttonParcourir, R.id.buttonSelectionne}) {
-            Button button = (Button) activity.findViewById(id);
+            Button button = activity.findViewById(id);
             System.out.println(activity.getResources().getResourceEntryName(id) + ": [" + button.getText() + "] "
                     + (button.isEnabled() ? "enabled" : "disabled"));
         }

@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity {
          * findViewById is called here, so a Progress must be created after setContentView.
          */
         Progress(){
-            progressBar = (ProgressBar)findViewById(R.id.progressBar);
+            progressBar = findViewById(R.id.progressBar);
         }
     }
 
@@ -345,11 +345,11 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        line1 = (TextView)findViewById(R.id.textViewLine1);
-        line2 = (TextView)findViewById(R.id.textViewLine2);
-        line3 = (TextView)findViewById(R.id.textViewLine3);
-        line4 = (TextView)findViewById(R.id.textViewLine4);
+        progressBar = findViewById(R.id.progressBar);
+        line1 = findViewById(R.id.textViewLine1);
+        line2 = findViewById(R.id.textViewLine2);
+        line3 = findViewById(R.id.textViewLine3);
+        line4 = findViewById(R.id.textViewLine4);
         line3.setText("");
         line4.setText("");
 
@@ -362,8 +362,8 @@ public class MainActivity extends AppCompatActivity {
             line1.setText("");
             line2.setText("");
         }
-        buttonSelectionne   = (Button) findViewById(R.id.buttonSelectionne);
-        buttonInterne       = (Button) findViewById(R.id.buttonInterne);
+        buttonSelectionne   = findViewById(R.id.buttonSelectionne);
+        buttonInterne       = findViewById(R.id.buttonInterne);
 
 
 
