@@ -30,7 +30,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
-import java.util.Date;
 
 public class MainActivity extends AppCompatActivity {
     Uri treeUri;
@@ -152,15 +151,11 @@ public class MainActivity extends AppCompatActivity {
                     // chosen folder on the next launch.
                     editor.putString("repertoire", chaine);
                     editor.commit();
-                    editor.commit();
                     buttonSelectionne.setEnabled(true);
                 }
                 // persist permissions
 
 
-                final int takeFlags = resultData.getFlags()
-                        & (Intent.FLAG_GRANT_READ_URI_PERMISSION
-                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 // The grant is made persistable so the saved URI stays usable after a restart.
                 // Without it, the URI restored in onCreate could no longer be opened.
                 getContentResolver().takePersistableUriPermission(treeUri,
@@ -208,8 +203,6 @@ public class MainActivity extends AppCompatActivity {
 
         if( files != null ) {
             for (DocumentFile f : files) {
-                Uri uri = f.getUri();
-                String fileName = uri.toString();
 
 
 
@@ -279,7 +272,6 @@ public class MainActivity extends AppCompatActivity {
         int traite = 0;
 
         try (InputStream fstream= getContentResolver().openInputStream(u)) {
-            Date lastModified = new Date(f.lastModified());
             BufferedInputStream buf = new BufferedInputStream(fstream);
             // a content stream may hand back fewer bytes than asked, so read until the array is full
             new DataInputStream(buf).readFully(b, 0, b.length);
@@ -382,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
         // folder again.
         if( s != "" ){
             treeUri=Uri.parse(s);
-            String path = treeUri.getPath();;
+            String path = treeUri.getPath();
             path = getResources().getString(R.string.nettoyageSelectionne) + path;
             buttonSelectionne.setText(path);
             buttonSelectionne.setEnabled(true);
